@@ -30,7 +30,7 @@ import site.CricketArenaSite;
  * The start command, not a test: starts the stand-in site, launches MainActivity the way a phone
  * does (the launcher intent, or a VIEW intent for -Dlink=URL), lets the update check finish and
  * prints what the screen then shows. The tests share its helpers.
- * Run: mvn -q test -Dtest=Launch [-Dlink=URL] [-Dsite.dir=FOLDER]
+ * Run: mvn -B -q test -Dtest=Launch [-Dlink=URL] [-Dsite.dir=FOLDER]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
