@@ -144,7 +144,6 @@ public final class MainActivity extends Activity {
         int top = bars.top;
         int right = bars.right;
         int bottom = bars.bottom;
-        int keyboardBottom = keyboard.bottom;
         final Context context = view.getContext();
         if (context instanceof MainActivity) {
           final MainActivity activity = (MainActivity) context;
@@ -153,7 +152,7 @@ public final class MainActivity extends Activity {
           if (activity.fullscreen) {
             activity.updateSafeArea(bars.left, bars.top, bars.right, bars.bottom);
             left = top = right = 0;
-            bottom = keyboardBottom;
+            bottom = keyboard.bottom;
           } else {
             activity.updateSafeArea(0, 0, 0, 0);
             // Outside fullscreen the page is padded by the bars, and at the bottom by whichever is
