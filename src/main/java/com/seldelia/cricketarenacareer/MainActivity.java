@@ -410,7 +410,7 @@ public final class MainActivity extends Activity {
 
   private void followInvite(String room) {
     // The room is quoted as a JS string literal before being put into the script.
-    if (web != null) web.evaluateJavascript("location.hash=" + JSONObject.quote("" + room) + ";", null);
+    if (web != null) web.evaluateJavascript("location.hash=" + JSONObject.quote(room) + ";", null);
   }
 
   private void openBrowser(Uri uri) {
