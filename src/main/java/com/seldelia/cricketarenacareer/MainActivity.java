@@ -450,11 +450,11 @@ public final class MainActivity extends Activity {
     if (type.startsWith("audio/")) headers.put("Accept-Ranges", "bytes");
     final Map<String, String> requestHeaders = request.getRequestHeaders();
     final String range = requestHeaders.get("Range");
-    final String legacyRange = range == null ? requestHeaders.get("range") : range;
+    final String rangeHeader = range == null ? requestHeaders.get("range") : range;
     // Only audio honours ranges. Other types, and audio with no range or a malformed one, get the
     // whole asset with status 200.
-    if (type.startsWith("audio/") && legacyRange != null) {
-      final Matcher match = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(legacyRange);
+    if (type.startsWith("audio/") && rangeHeader != null) {
+      final Matcher match = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(rangeHeader);
       // Fewer than 19 digits always fits in a long, so parseLong cannot overflow here.
       if (match.matches() && match.group(1).length() < 19 && match.group(2).length() < 19) {
         start = Long.parseLong(match.group(1));
