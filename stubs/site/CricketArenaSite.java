@@ -8,6 +8,8 @@
  */
 package site;
 
+import static org.json.JSONObject.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -90,15 +92,5 @@ public final class CricketArenaSite {
     if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg";
     if (name.endsWith(".mp3")) return "audio/mpeg";
     return "application/octet-stream";
-  }
-
-  private static String quote(String value) {
-    final StringBuilder out = new StringBuilder("\"");
-    for (char c : value.toCharArray()) {
-      if (c == '"' || c == '\\') out.append('\\').append(c);
-      else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-      else out.append(c);
-    }
-    return out.append('"').toString();
   }
 }
